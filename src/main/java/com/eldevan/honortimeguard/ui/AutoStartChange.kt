@@ -1,0 +1,14 @@
+package com.eldevan.honortimeguard.ui
+
+import com.eldevan.honortimeguard.settings.AppSettings
+
+/** Top-level auto-start switch handler. */
+internal class AutoStartChange(
+    private val onChange: (AppSettings) -> Unit,
+    private val settings: AppSettings
+) : (Boolean) -> Unit {
+    override fun invoke(value: Boolean) {
+        // This copies the captured settings, so every other field keeps that snapshot's value.
+        onChange(settings.copy(autoStart = value))
+    }
+}

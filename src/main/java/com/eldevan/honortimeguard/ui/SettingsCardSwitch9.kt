@@ -1,0 +1,14 @@
+package com.eldevan.honortimeguard.ui
+
+import com.eldevan.honortimeguard.settings.AppSettings
+
+private class SettingsCardSwitch9(
+    private val onChange: (AppSettings) -> Unit,
+    private val settings: AppSettings
+) : (Boolean) -> Unit {
+    override fun invoke(it: Boolean) {
+        // Only showPreconferenceWarnings changes; every other field comes from the captured
+        // settings.
+        onChange(settings.copy(showPreconferenceWarnings = it))
+    }
+}
