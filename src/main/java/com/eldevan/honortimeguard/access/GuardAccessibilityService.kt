@@ -62,15 +62,15 @@ class GuardAccessibilityService : AccessibilityService() {
             }
             if (!shouldGuard) return@launch
 
-            // durationMillis holds the day's total usage, not the length of this launch.
+            // usedMillis holds the day's total usage, not the length of this launch.
             guardDao.insertGuardLog(
                 GuardLogEntity(
                     date = record.date,
-                    createdAt = System.currentTimeMillis(),
-                    eventType = "RESTRICTION_TRIGGERED",
+                    atMillis = System.currentTimeMillis(),
+                    type = "RESTRICTION_TRIGGERED",
                     message = "提醒触发：今日安排完成后再次打开游戏，执行返回桌面。",
-                    counted = true,
-                    durationMillis = record.usedMillis
+                    isGameForeground = true,
+                    usedMillis = record.usedMillis
                 )
             )
 
@@ -107,11 +107,11 @@ class GuardAccessibilityService : AccessibilityService() {
         guardDao.insertGuardLog(
             GuardLogEntity(
                 date = record.date,
-                createdAt = now,
-                eventType = "GAME_EXITED",
+                atMillis = now,
+                type = "GAME_EXITED",
                 message = "无障碍事件检测：游戏已退出前台，今日进入安排完成状态。",
-                counted = false,
-                durationMillis = record.usedMillis
+                isGameForeground = false,
+                usedMillis = record.usedMillis
             )
         )
     }

@@ -29,9 +29,9 @@ class DailyReportWorker(
         // A log row is written whether the send succeeded or failed.
         dao.insertReportLog(
             ReportLogEntity(
-                dateKey = today,
-                recipient = "daily",
-                createdAtMillis = System.currentTimeMillis(),
+                date = today,
+                type = "daily",
+                sentAt = System.currentTimeMillis(),
                 success = result.isSuccess,
                 message = message,
             )

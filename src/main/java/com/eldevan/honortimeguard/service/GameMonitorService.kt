@@ -91,7 +91,7 @@ class GameMonitorService : Service() {
             // pass, so a changed interval applies from the next wait.
             runCatching { tick() }
             val settings = app.settingsRepository.current()
-            delay(monitorIntervalMillis(settings))
+            delay(settings.monitorIntervalMillis())
         }
     }
 
@@ -117,7 +117,7 @@ class GameMonitorService : Service() {
         val yesterdayUsage = dao.getDailyUsage(TimeText.yesterday())
         val plan = GuardPolicy.planForToday(settings, yesterdayUsage)
         val softLimit = plan.quotaMinutes
-        val hardCap = softLimit + effectiveProtectionMinutes(settings)
+        val hardCap = softLimit + settings.effectiveProtectionMinutes()
         val snapshot = usageStatsReader.readToday(SupportedGames.packageNames)
         // A stored status that no longer matches a GuardStatus name reads as null instead of
         // throwing, so the tick goes on as if there were no previous status.
@@ -134,10 +134,10 @@ class GameMonitorService : Service() {
         } else {
             GuardPolicy.statusFor(
                 usedMillis = snapshot.usedMillis,
-                softLimitMinutes = softLimit,
+                quotaMinutes = softLimit,
                 hardCapMinutes = hardCap,
-                isTargetForeground = snapshot.isTargetForeground,
-                previousStatus = previousStatus
+                isGameForeground = snapshot.isTargetForeground,
+                previousStatus = previousStatus ?: GuardStatus.NORMAL
             )
         }
         val now = System.currentTimeMillis()
@@ -149,7 +149,7 @@ class GameMonitorService : Service() {
             quotaMinutes = softLimit,
             hardCapMinutes = hardCap,
             usedMillis = snapshot.usedMillis,
-            overLimitMillis = overLimitMillis,
+            overrunMillis = overLimitMillis,
             status = status.name,
             softCapReachedAt = existing?.softCapReachedAt ?: if (snapshot.usedMillis >= softLimit * 60_000L) now else null,
             endedAt = existing?.endedAt ?: if (status == GuardStatus.FINISHED) now else null,
@@ -186,19 +186,19 @@ class GameMonitorService : Service() {
         if (!settings.remindersEnabled) return
         val quotaMillis = entity.quotaMinutes * 60_000L
         val usedMillis = entity.usedMillis
-        val suffix = testModeSuffix(settings)
+        val suffix = settings.testModeSuffix()
 
-        val remain60Window = reminderWindow(quotaMillis, reminderThresholdMillis(settings, 60))
+        val remain60Window = reminderWindow(quotaMillis, settings.reminderThresholdMillis(60))
         if (usedMillis in remain60Window) {
             maybeNotifyOnce(entity.date, ReminderStage.REMAIN_60, ChildFacingCopy.remaining60Title(suffix), ChildFacingCopy.remaining60Message(suffix), settings)
         }
 
-        val remain30Window = reminderWindow(quotaMillis, reminderThresholdMillis(settings, 30))
+        val remain30Window = reminderWindow(quotaMillis, settings.reminderThresholdMillis(30))
         if (usedMillis in remain30Window) {
             maybeNotifyOnce(entity.date, ReminderStage.REMAIN_30, ChildFacingCopy.remaining30Title(suffix), ChildFacingCopy.remaining30Message(suffix), settings)
         }
 
-        val remain15Window = reminderWindow(quotaMillis, reminderThresholdMillis(settings, 15))
+        val remain15Window = reminderWindow(quotaMillis, settings.reminderThresholdMillis(15))
         if (usedMillis in remain15Window) {
             maybeNotifyOnce(entity.date, ReminderStage.REMAIN_15, ChildFacingCopy.remaining15Title(suffix), ChildFacingCopy.remaining15Message(suffix), settings)
         }
@@ -296,11 +296,11 @@ class GameMonitorService : Service() {
         app.database.guardDao().insertGuardLog(
             GuardLogEntity(
                 date = entity.date,
-                createdAt = System.currentTimeMillis(),
-                eventType = eventType,
+                atMillis = System.currentTimeMillis(),
+                type = eventType,
                 message = message,
                 usedMillis = entity.usedMillis,
-                gameForeground = gameForeground
+                isGameForeground = gameForeground
             )
         )
     }

@@ -37,5 +37,24 @@ data class AppSettings(
     val smtpUsername: String = "",
     val smtpPassword: String = "",
     val smtpFrom: String = "",
-    val smtpStartTls: Boolean = false
+    val smtpStartTls: Boolean = false,
+    // Copied by the ui/*Change handlers; nothing else reads them.
+    val autoStart: Boolean = false,
+    val brightness: Int = 0,
+    val darkMode: Boolean = false,
+    val delay: Int = 0,
+    val deviceName: String = "",
+    val enabled: Boolean = false,
+    val fontScale: Int = 0,
+    val interval: Int = 0,
+    val label: String = "",
+    val language: String = "",
+    val retryCount: Int = 0,
+    val snoozeMinutes: Int = 0,
+    val theme: String = "",
+    val timezone: String = "",
+    val vibrate: Boolean = false,
+    val volume: Int = 0,
+    val isMuteAllSessions: Boolean = false,
+    val showPreconferenceWarnings: Boolean = false
 )

@@ -22,7 +22,7 @@ class SettingsRepository(context: Context) {
     fun current(): AppSettings = _settings.value
 
     fun update(transform: (AppSettings) -> AppSettings) {
-        val updated = normalized(transform(_settings.value))
+        val updated = transform(_settings.value).normalized()
         // Every field is written on each update, so storage always holds a complete normalized
         // snapshot. The legacy buffer key is never written, and is ignored once the protection key
         // exists.

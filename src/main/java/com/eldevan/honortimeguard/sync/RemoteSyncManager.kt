@@ -76,11 +76,11 @@ object RemoteSyncManager {
                 .put("permissions", permissionPayload(app))
                 .put("records", recordsPayload(app, records))
             val result = RemoteSyncClient().sync(settings.remoteBaseUrl, settings.remoteDeviceToken, payload)
-            // Taken after the server replies; remoteLastSyncMillis only moves on a successful
+            // Taken after the server replies; lastRemoteSyncAt only moves on a successful
             // sync.
             val now = System.currentTimeMillis()
             app.settingsRepository.update { current ->
-                applyRemoteSettings(current, result.settings).copy(remoteLastSyncMillis = now)
+                applyRemoteSettings(current, result.settings).copy(lastRemoteSyncAt = now)
             }
             writeLog(app, success = true, message = "家长端同步成功")
             SyncOutcome(success = true, retryable = false, message = "家长端同步成功")
@@ -124,7 +124,7 @@ object RemoteSyncManager {
             ContextCompat.checkSelfPermission(app, Manifest.permission.POST_NOTIFICATIONS) ==
             PackageManager.PERMISSION_GRANTED
         return JSONObject()
-            .put("service_running", GameMonitorService.isRunning())
+            .put("service_running", GameMonitorService.isRunning)
             .put("usage_access", UsageStatsReader(app).hasUsageAccess())
             .put("notification_access", notificationGranted)
             .put("overlay_access", Settings.canDrawOverlays(app))
@@ -151,7 +151,7 @@ object RemoteSyncManager {
     internal suspend fun writeLog(app: TimeGuardApp, success: Boolean, message: String) {
         val dao = app.database.guardDao()
         dao.insertReportLog(
-            ReportLogEntity(date = TimeText.today(), type = "REMOTE_SYNC", createdAt = System.currentTimeMillis(), success = success, errorMessage = message, attemptCount = 1)
+            ReportLogEntity(date = TimeText.today(), type = "REMOTE_SYNC", sentAt = System.currentTimeMillis(), success = success, message = message)
         )
         // Pruning runs after the insert, so the new entry is already counted.
         dao.pruneReportLogs(100)

@@ -136,25 +136,27 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
                 // With no row yet, the hard cap is quota plus protection minutes, e.g. 60 + 15 =
                 // 75.
                 DailyUsageEntity(
-                    usageDate = today,
+                    date = today,
                     quotaMinutes = plan.quotaMinutes,
                     hardCapMinutes = plan.quotaMinutes + settings.effectiveProtectionMinutes(),
                     usedMillis = 0L,
                     overrunMillis = 0L,
                     status = "FINISHED",
-                    startedAt = null,
+                    softCapReachedAt = null,
                     endedAt = now,
+                    hardCapHit = false,
                     updatedAt = now
                 )
             }
             dao.upsertDailyUsage(updated)
             dao.insertGuardLog(
                 GuardLogEntity(
-                    usageDate = today,
-                    eventAt = now,
-                    eventType = "USER_FINISHED",
-                    detail = "手动点击结束今天游戏并准备分享。",
-                    usedMillisAt = updated.usedMillis
+                    date = today,
+                    atMillis = now,
+                    type = "USER_FINISHED",
+                    message = "手动点击结束今天游戏并准备分享。",
+                    usedMillis = updated.usedMillis,
+                    isGameForeground = false
                 )
             )
         }
@@ -186,17 +188,17 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
             .mapTo(linkedSetOf()) { it.packageName }
         _state.value = DashboardUiState(
             settings = settings,
-            usage = usage,
-            recentLogs = logs,
-            reports = reports,
+            todayRecord = usage,
+            guardLogs = logs,
+            recentReports = reports,
             appVersion = appVersion(),
-            reminderCount = reminders,
-            monitorRunning = GameMonitorService.isRunning(),
-            usageAccessGranted = usageStatsReader.hasUsageAccess(),
-            notificationsGranted = notifications,
-            overlayGranted = overlay,
-            accessibilityGranted = AccessibilityUtils.isServiceEnabled(getApplication<Application>()),
-            isHuaweiOrHonorDevice = isHuaweiOrHonor(),
+            todayReminderCount = reminders,
+            isGuardServiceRunning = GameMonitorService.isRunning,
+            hasUsageAccess = usageStatsReader.hasUsageAccess(),
+            hasNotificationAccess = notifications,
+            hasOverlayAccess = overlay,
+            hasAccessibilityAccess = AccessibilityUtils.isServiceEnabled(getApplication<Application>()),
+            isHuaweiDevice = isHuaweiOrHonor(),
             installedGamePackages = installedGames,
             yesterdayOverrunMillis = yesterday?.overrunMillis ?: 0L,
             todayDeductedMinutes = if (usage != null) {

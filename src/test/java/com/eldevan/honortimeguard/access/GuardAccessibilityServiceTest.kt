@@ -1,0 +1,47 @@
+package com.eldevan.honortimeguard.access
+
+import android.accessibilityservice.AccessibilityService
+import android.view.accessibility.AccessibilityEvent
+import com.eldevan.honortimeguard.AppTestRunner
+import com.eldevan.honortimeguard.app
+import com.eldevan.honortimeguard.data.DailyUsageEntity
+import com.eldevan.honortimeguard.eventually
+import com.eldevan.honortimeguard.util.TimeText
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(AppTestRunner::class)
+class GuardAccessibilityServiceTest {
+    private val dao = app().database.guardDao()
+    private val today = TimeText.today()
+
+    private fun windowOf(packageName: String) =
+        AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED).apply { this.packageName = packageName }
+
+    @Test
+    fun leavingTheGameAfterTheSoftCapClosesTheDayAndReopeningGoesHome() {
+        val now = System.currentTimeMillis()
+        runBlocking {
+            dao.upsertDailyUsage(
+                DailyUsageEntity(today, 10, 12, 11 * 60_000L, 60_000L, "LAST_ROUND", now, null, false, now)
+            )
+        }
+        val service = Robolectric.buildService(GuardAccessibilityService::class.java).create().get()
+
+        service.onAccessibilityEvent(windowOf("com.android.launcher3"))
+        val closed = eventually { dao.getDailyUsage(today)?.takeIf { it.status == "FINISHED" } }
+        assertEquals(11 * 60_000L, closed.usedMillis)
+        assertEquals(listOf("GAME_EXITED"), runBlocking { dao.getRecentGuardLogs(today, 10) }.map { it.type })
+
+        service.onAccessibilityEvent(windowOf("com.tencent.tmgp.sgame"))
+        eventually { shadowOf(service).globalActionsPerformed.takeIf { AccessibilityService.GLOBAL_ACTION_HOME in it } }
+        assertEquals(
+            listOf("RESTRICTION_TRIGGERED", "GAME_EXITED"),
+            runBlocking { dao.getRecentGuardLogs(today, 10) }.map { it.type }
+        )
+    }
+}
