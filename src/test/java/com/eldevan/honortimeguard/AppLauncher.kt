@@ -6,6 +6,8 @@ import android.graphics.Color
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.CheckBox
+import android.widget.EditText
 import android.widget.ScrollView
 import android.widget.TextView
 import com.eldevan.honortimeguard.service.GameMonitorService
@@ -40,7 +42,36 @@ class AppLauncher {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         eventually { activity.findViewById<TextView>(R.id.status)!!.text.takeIf { "等待统计" !in it } }
         show(activity, "dashboard")
+        // -Dsync.url=URL -Dsync.code=CODE: pairs with that family sync server, then syncs.
+        System.getProperty("sync.url")?.let { url ->
+            activity.findViewById<EditText>(R.id.remote_url)!!.setText(url)
+            activity.findViewById<EditText>(R.id.pairing_code)!!.setText(System.getProperty("sync.code").orEmpty())
+            tap(activity, R.id.pair)
+            tap(activity, R.id.sync_now)
+        }
+        // -Dsmtp.port=PORT: the parent's settings point the report at SMTP on 127.0.0.1, then a test report goes out.
+        System.getProperty("smtp.port")?.let { port ->
+            activity.findViewById<EditText>(R.id.password)!!.setText(app().settingsRepository.current().parentPassword)
+            activity.findViewById<View>(R.id.open_settings)!!.performClick()
+            val form = activity.findViewById<ViewGroup>(R.id.settings_form)!!
+            val fields = (0 until form.childCount).map(form::getChildAt)
+            fields.filterIsInstance<CheckBox>().first { it.text == "每日邮件报告" }.isChecked = true
+            mapOf("家长邮箱" to "parent@example.com", "SMTP服务器" to "127.0.0.1", "SMTP端口" to port,
+                "SMTP用户名" to "guard", "SMTP密码或授权码" to "secret").forEach { (hint, value) ->
+                fields.filterIsInstance<EditText>().first { it.hint == hint }.setText(value)
+            }
+            tap(activity, R.id.save_settings)
+            tap(activity, R.id.send_test_report)
+        }
         service.destroy()
+    }
+
+    // Taps a control and prints the message the screen then shows.
+    private fun tap(activity: MainActivity, id: Int) {
+        val message = activity.findViewById<TextView>(R.id.message)!!
+        val before = message.text.toString()
+        activity.findViewById<View>(id)!!.performClick()
+        println("> " + eventually { message.text.toString().takeIf { it != before } })
     }
 
     private fun show(activity: MainActivity, name: String) {
