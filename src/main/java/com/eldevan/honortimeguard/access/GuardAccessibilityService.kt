@@ -13,16 +13,20 @@ import com.eldevan.honortimeguard.notify.OverlayAlert
 import com.eldevan.honortimeguard.policy.GuardPolicy
 import com.eldevan.honortimeguard.policy.GuardStatus
 import com.eldevan.honortimeguard.text.ChildFacingCopy
+import com.eldevan.honortimeguard.usage.UsageStatsReader
 import com.eldevan.honortimeguard.util.TimeText
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 class GuardAccessibilityService : AccessibilityService() {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val mainHandler = Handler(Looper.getMainLooper())
+    private val exitLock = Mutex()
 
     override fun onServiceConnected() {
         super.onServiceConnected()
@@ -50,9 +54,10 @@ class GuardAccessibilityService : AccessibilityService() {
             val status = runCatching { GuardStatus.valueOf(record.status) }
                 .getOrDefault(GuardStatus.NORMAL)
 
-            // Any foreground event from a non-game package can close the day.
+            // An event from a non-game package can close the day once the game has left the
+            // foreground. One close at a time, each on the row as it stands then.
             if (!SupportedGames.isSupportedPackage(packageName)) {
-                markFinishedAfterExit(app, record, status)
+                exitLock.withLock { markFinishedAfterExit(app, guardDao.getDailyUsage(record.date) ?: record, status) }
                 return@launch
             }
 
@@ -98,6 +103,9 @@ class GuardAccessibilityService : AccessibilityService() {
         // still be unset.
         if (record.softCapReachedAt == null || record.endedAt != null) return
         if (status != GuardStatus.LAST_ROUND && status != GuardStatus.SAFE_CAP) return
+        // The keyboard, the status bar or a notification raise events of other packages while the
+        // game stays in front; the usage events tell whether it has left.
+        if (UsageStatsReader(app).readToday(SupportedGames.packageNames).isTargetForeground) return
 
         val now = System.currentTimeMillis()
         // The status is stored as a string, so later GuardStatus.valueOf reads it back.

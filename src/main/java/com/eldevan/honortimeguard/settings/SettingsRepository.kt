@@ -22,7 +22,7 @@ class SettingsRepository(context: Context) {
     fun current(): AppSettings = _settings.value
 
     fun update(transform: (AppSettings) -> AppSettings) {
-        val updated = transform(_settings.value).normalized()
+        val updated = transform(_settings.value).normalized(_settings.value.parentPassword)
         // Every field is written on each update, so storage always holds a complete normalized
         // snapshot. The legacy buffer key is never written, and is ignored once the protection key
         // exists.
@@ -110,13 +110,14 @@ class SettingsRepository(context: Context) {
      * Out-of-range values are clamped instead of rejected. A base quota of 30 becomes 60. The
      * minimum daily quota is clamped against the already clamped quota, so it never exceeds it.
      * With base 90 and minimum 120, the minimum becomes 90. Because the quota is at least 60, the
-     * range 15..quota is never empty, so coerceIn cannot throw.
+     * range 15..quota is never empty, so coerceIn cannot throw. A blank parent password keeps
+     * the current one, so clearing the field doesn't bring back the default.
      */
-    private fun AppSettings.normalized(): AppSettings {
+    private fun AppSettings.normalized(currentPassword: String = "123456"): AppSettings {
         val quota = baseQuotaMinutes.coerceIn(60, 720)
         return copy(
             childName = childName.ifBlank { "小宇" },
-            parentPassword = parentPassword.ifBlank { "123456" },
+            parentPassword = parentPassword.ifBlank { currentPassword },
             targetPackageName = targetPackageName.ifBlank { "com.tencent.tmgp.sgame" },
             baseQuotaMinutes = quota,
             maxProtectionMinutes = maxProtectionMinutes.coerceIn(10, 120),

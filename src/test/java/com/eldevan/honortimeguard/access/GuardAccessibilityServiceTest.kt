@@ -1,6 +1,9 @@
 package com.eldevan.honortimeguard.access
 
 import android.accessibilityservice.AccessibilityService
+import android.app.usage.UsageEvents
+import android.app.usage.UsageStatsManager
+import android.content.Context
 import android.view.accessibility.AccessibilityEvent
 import com.eldevan.honortimeguard.AppTestRunner
 import com.eldevan.honortimeguard.app
@@ -22,14 +25,14 @@ class GuardAccessibilityServiceTest {
     private fun windowOf(packageName: String) =
         AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED).apply { this.packageName = packageName }
 
+    private fun lastRound(now: Long) = runBlocking {
+        dao.upsertDailyUsage(DailyUsageEntity(today, 10, 12, 11 * 60_000L, 60_000L, "LAST_ROUND", now, null, false, now))
+    }
+
     @Test
     fun leavingTheGameAfterTheSoftCapClosesTheDayAndReopeningGoesHome() {
         val now = System.currentTimeMillis()
-        runBlocking {
-            dao.upsertDailyUsage(
-                DailyUsageEntity(today, 10, 12, 11 * 60_000L, 60_000L, "LAST_ROUND", now, null, false, now)
-            )
-        }
+        lastRound(now)
         val service = Robolectric.buildService(GuardAccessibilityService::class.java).create().get()
 
         service.onAccessibilityEvent(windowOf("com.android.launcher3"))
@@ -43,5 +46,19 @@ class GuardAccessibilityServiceTest {
             listOf("RESTRICTION_TRIGGERED", "GAME_EXITED"),
             runBlocking { dao.getRecentGuardLogs(today, 10) }.map { it.type }
         )
+    }
+
+    @Test
+    fun theKeyboardOverTheRunningGameLeavesTheDayOpen() {
+        val now = System.currentTimeMillis()
+        val usageStats = app().getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager
+        shadowOf(usageStats).addEvent("com.tencent.tmgp.sgame", now - 1_000L, UsageEvents.Event.MOVE_TO_FOREGROUND)
+        lastRound(now)
+        val service = Robolectric.buildService(GuardAccessibilityService::class.java).create().get()
+
+        service.onAccessibilityEvent(windowOf("com.android.inputmethod.latin"))
+        Thread.sleep(500)
+        assertEquals("LAST_ROUND", runBlocking { dao.getDailyUsage(today) }!!.status)
+        assertEquals(emptyList<String>(), runBlocking { dao.getRecentGuardLogs(today, 10) }.map { it.type })
     }
 }

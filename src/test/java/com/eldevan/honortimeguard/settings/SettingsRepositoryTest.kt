@@ -13,9 +13,11 @@ class SettingsRepositoryTest {
 
     @Test
     fun updatesAreClampedStoredAndReadBack() {
+        app.settingsRepository.update { it.copy(parentPassword = "2468") }
         app.settingsRepository.update {
             it.copy(
                 childName = " ",
+                parentPassword = " ",
                 baseQuotaMinutes = 30,
                 minimumDailyQuotaMinutes = 500,
                 maxProtectionMinutes = 500,
@@ -26,6 +28,7 @@ class SettingsRepositoryTest {
         val stored = SettingsRepository(app).current()
         assertEquals(app.settingsRepository.current(), stored)
         assertEquals("小宇", stored.childName)
+        assertEquals("2468", stored.parentPassword)
         assertEquals(60, stored.baseQuotaMinutes)
         assertEquals(60, stored.minimumDailyQuotaMinutes)
         assertEquals(120, stored.maxProtectionMinutes)
