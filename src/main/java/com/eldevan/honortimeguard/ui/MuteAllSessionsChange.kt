@@ -2,13 +2,13 @@ package com.eldevan.honortimeguard.ui
 
 import com.eldevan.honortimeguard.settings.AppSettings
 
-private class SettingsCardSwitch8(
+private class MuteAllSessionsChange(
     private val onChange: (AppSettings) -> Unit,
     private val settings: AppSettings
 ) : (Boolean) -> Unit {
-    override fun invoke(it: Boolean) {
+    override fun invoke(value: Boolean) {
         // Only isMuteAllSessions changes; every other field keeps the value captured at
         // construction.
-        onChange(settings.copy(isMuteAllSessions = it))
+        onChange(settings.copy(isMuteAllSessions = value))
     }
 }
