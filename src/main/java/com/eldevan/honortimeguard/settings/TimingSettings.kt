@@ -1,7 +1,6 @@
 package com.eldevan.honortimeguard.settings
 
 import kotlin.math.roundToLong
-import kotlin.ranges.coerceAtLeast
 
 fun AppSettings.effectiveQuotaMinutes(): Int {
     return if (testModeEnabled) testQuotaMinutes else baseQuotaMinutes
@@ -22,7 +21,7 @@ fun AppSettings.reminderThresholdMillis(normalRemainingMinutes: Int): Long {
 
     // Scales by the test/base quota ratio, with the base floored at 1 to avoid dividing by zero.
     // E.g. 10 minutes with quotas 5/60 gives 50,000 ms, never below 10 s.
-    val scaleFactor = testQuotaMinutes.toDouble() / baseQuotaMinutes.coerceAtLeast(1).toDouble()
+    val scaleFactor = testQuotaMinutes.toDouble() / baseQuotaMinutes.coerceAtLeast(1)
     return (normalRemainingMinutes * 60_000L * scaleFactor).roundToLong().coerceAtLeast(10_000L)
 }
 

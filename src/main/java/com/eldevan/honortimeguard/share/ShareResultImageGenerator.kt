@@ -18,7 +18,6 @@ import com.eldevan.honortimeguard.text.ChildFacingCopy
 import com.eldevan.honortimeguard.util.TimeText
 import java.io.File
 import java.io.FileOutputStream
-import kotlin.ranges.coerceAtLeast
 
 object ShareResultImageGenerator {
     fun create(
@@ -68,9 +67,9 @@ object ShareResultImageGenerator {
 
         // Values stored on the record win over current settings, so the image reflects that day's
         // values even if settings changed since.
-        val quota = (record?.quotaMinutes ?: settings.effectiveQuotaMinutes())
+        val quota = record?.quotaMinutes ?: settings.effectiveQuotaMinutes()
         // Without a record, the cap is the protection time added on top of the quota.
-        val hardCap = (record?.hardCapMinutes ?: (settings.effectiveProtectionMinutes() + quota))
+        val hardCap = record?.hardCapMinutes ?: (settings.effectiveProtectionMinutes() + quota)
         val used = record?.usedMillis ?: 0L
         // Clamped so overuse shows zero, e.g. quota 60 min with 70 min used gives 0, not negative.
         val remaining = (quota * 60_000L - used).coerceAtLeast(0L)

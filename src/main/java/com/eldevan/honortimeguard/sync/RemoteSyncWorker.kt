@@ -2,7 +2,6 @@ package com.eldevan.honortimeguard.sync
 
 import android.content.Context
 import androidx.work.CoroutineWorker
-import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
 import com.eldevan.honortimeguard.TimeGuardApp
 
