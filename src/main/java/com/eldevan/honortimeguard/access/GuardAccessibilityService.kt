@@ -61,11 +61,7 @@ class GuardAccessibilityService : AccessibilityService() {
                 return@launch
             }
 
-            val shouldGuard = when {
-                GuardPolicy.shouldBlockLaunch(status) -> true
-                else -> false
-            }
-            if (!shouldGuard) return@launch
+            if (!GuardPolicy.shouldBlockLaunch(status)) return@launch
 
             // usedMillis holds the day's total usage, not the length of this launch.
             guardDao.insertGuardLog(

@@ -16,9 +16,7 @@ internal class PairingCodeInputHandler(
      * characters.
      */
     override fun invoke(value: String) {
-        val uppercase = value.uppercase()
-        val alphanumericCode = uppercase.filter { ch -> ch.isLetterOrDigit() }
         // Truncating after filtering counts only kept characters: "ab-12 cd" becomes "AB12CD".
-        pairingCodeState.value = alphanumericCode.take(16)
+        pairingCodeState.value = value.uppercase().filter { it.isLetterOrDigit() }.take(16)
     }
 }
