@@ -27,15 +27,15 @@ interface GuardDao {
     @Query("SELECT * FROM report_logs ORDER BY sentAt DESC LIMIT :limit")
     suspend fun getRecentReports(limit: Int): List<ReportLogEntity>
 
-    // Keeps only the newest :keep report rows
+    /**
+     * Keeps only the newest :keep report rows. With keep 0 the subquery returns nothing, so every
+     * report row is deleted.
+     */
     @Query(
         "DELETE FROM report_logs WHERE id NOT IN (" +
             "SELECT id FROM report_logs ORDER BY sentAt DESC LIMIT :keep" +
             ")"
     )
-    /**
-     * With keep 0 the subquery returns nothing, so every report row is deleted.
-     */
     suspend fun pruneReportLogs(keep: Int)
 
     @Query("SELECT * FROM daily_usage WHERE date = :date LIMIT 1")

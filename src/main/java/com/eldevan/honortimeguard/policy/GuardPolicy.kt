@@ -22,7 +22,7 @@ object GuardPolicy {
             yesterday != null && yesterday.overrunMillis > 0L
         ) {
             // Overrun is rounded up to whole minutes, so 61,000 ms deducts 2 minutes.
-            ceil(yesterday.overrunMillis / 60_000.0).toInt()
+            ceil(yesterday.overrunMillis / MINUTE.toDouble()).toInt()
         } else {
             0
         }
