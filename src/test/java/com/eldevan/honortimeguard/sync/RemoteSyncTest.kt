@@ -88,8 +88,9 @@ class RemoteSyncTest {
         assertTrue(settings.remoteSyncEnabled)
         assertEquals(240, settings.baseQuotaMinutes)
         assertEquals(3, settings.remoteSettingsRevision)
-        val periodic = WorkManager.getInstance(app).getWorkInfosForUniqueWork("shoulin-remote-sync").get()
-        assertEquals(WorkInfo.State.ENQUEUED, periodic.single().state)
+        // The periodic work is scheduled just after the paired settings are stored.
+        val periodic = eventually { WorkManager.getInstance(app).getWorkInfosForUniqueWork("shoulin-remote-sync").get().singleOrNull() }
+        assertEquals(WorkInfo.State.ENQUEUED, periodic.state)
     }
 
     @Test
