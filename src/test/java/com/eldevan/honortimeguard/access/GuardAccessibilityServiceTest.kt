@@ -38,7 +38,9 @@ class GuardAccessibilityServiceTest {
         service.onAccessibilityEvent(windowOf("com.android.launcher3"))
         val closed = eventually { dao.getDailyUsage(today)?.takeIf { it.status == "FINISHED" } }
         assertEquals(11 * 60_000L, closed.usedMillis)
-        assertEquals(listOf("GAME_EXITED"), runBlocking { dao.getRecentGuardLogs(today, 10) }.map { it.type })
+        // The log is written just after the closed day.
+        val logs = eventually { dao.getRecentGuardLogs(today, 10).takeIf { it.isNotEmpty() } }
+        assertEquals(listOf("GAME_EXITED"), logs.map { it.type })
 
         service.onAccessibilityEvent(windowOf("com.tencent.tmgp.sgame"))
         eventually { shadowOf(service).globalActionsPerformed.takeIf { AccessibilityService.GLOBAL_ACTION_HOME in it } }

@@ -48,8 +48,14 @@ class GameMonitorServiceTest {
     @Test
     fun tickRecordsTodayAndRemindsOncePerStage() {
         usageAccess(AppOpsManager.MODE_ALLOWED)
+        val notifications = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        fun planReached() = shadowOf(notifications).allNotifications.filter {
+            it.extras.getString("android.title") == ChildFacingCopy.planReachedTitle("（测试模式）")
+        }
         val first = Robolectric.buildService(GameMonitorService::class.java).create()
-        eventually { dao.reminderCount(today, "SOFT_LIMIT").takeIf { it > 0 } }
+        // The reminder is shown just after its marker is written.
+        eventually { planReached().takeIf { it.isNotEmpty() } }
+        assertEquals(1, runBlocking { dao.reminderCount(today, "SOFT_LIMIT") })
         first.destroy()
         val row = runBlocking { dao.getDailyUsage(today) }!!
         assertEquals("LAST_ROUND", row.status)
@@ -59,11 +65,7 @@ class GameMonitorServiceTest {
         val second = Robolectric.buildService(GameMonitorService::class.java).create()
         eventually { dao.getDailyUsage(today)?.takeIf { it.updatedAt > row.updatedAt } }
         second.destroy()
-        val notifications = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        val planReached = shadowOf(notifications).allNotifications.filter {
-            it.extras.getString("android.title") == ChildFacingCopy.planReachedTitle("（测试模式）")
-        }
-        assertEquals(1, planReached.size)
+        assertEquals(1, planReached().size)
     }
 
     @Test
